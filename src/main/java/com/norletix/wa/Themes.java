@@ -77,7 +77,9 @@ public class Themes {
     }
 
 
-    public final static String URL = "https://downloads.example/wp-content/uploads/Themes/NorleTixApp.xml";
+    // The themes.url system property points the index at another server.
+    public final static String URL = System.getProperty("themes.url",
+            "https://downloads.example/wp-content/uploads/Themes/NorleTixApp.xml");
 
     public static void DeleteDirectory(File fileOrDirectory) {
         // Deletes depth first, because a directory can be deleted only when it is empty.
