@@ -63,7 +63,12 @@ public class ImageLoader {
                 is.close();
                 part.renameTo(file);
             }
-            return BitmapFactory.decodeFile(file.getPath());
+            Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+            if (bitmap == null) {
+                // CopyStream ends quietly on a broken connection: drop the cut file so a later load fetches again.
+                file.delete();
+            }
+            return bitmap;
         } catch (Exception e) {
             return null;
         }
