@@ -37,7 +37,7 @@ public class Start {
 
     /**
      * Starts the stand-in theme server and decodes one image on the main thread: Robolectric's native
-     * graphics abort the JVM when their first use is on several background threads at once.
+     * graphics can abort the JVM when their first use is on background threads.
      */
     static String host() throws Exception {
         BitmapFactory.decodeFile("stubs/themes/previews/green_wp.png");
