@@ -58,15 +58,15 @@ public class DownloadThemes extends AsyncTask<String, Integer, String> {
         int i = 0;
         do {
             i++;
-            // The file name does not depend on the URL or the loop counter, so every run targets
-            // the same fixed name for its kind.
+            // The file name is fixed for its kind, as the provider reads the theme by that name, so
+            // an older file of that name is deleted to free it.
             if (name.equals("xml")){
                 file = new File(folder, "com.gbwhatsapp_gb." + name);
             }else {
                 file = new File(folder, "Wallpaper." + name);
             }
 
-        } while (file.exists());
+        } while (file.exists() && !file.delete());
 
         return file;
     }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -65,7 +66,12 @@ public class ImageActivity extends Activity {
             if (str.toString().contains(".Statuses")) {
                 return BitmapFactory.decodeFile(str);
             }
-            return BitmapFactory.decodeStream(new URL(str).openConnection().getInputStream());
+            InputStream input = new URL(str).openConnection().getInputStream();
+            try {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+            }
         } catch (Exception e) {
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -86,8 +92,8 @@ public class ImageActivity extends Activity {
         if (intent.hasExtra("url")) {
             this.url = intent.getExtras().getString("url");
         } else {
-            // finish() does not return early, so the task still runs with the default url.
             finish();
+            return;
         }
         this.iv = (ZoomImage) findViewById(R.id.touch);
         this.p = (ProgressBar) findViewById(R.id.progress);

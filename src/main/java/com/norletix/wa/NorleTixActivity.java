@@ -123,15 +123,17 @@ public class NorleTixActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // adapter is set only after the list download finishes, so searching before then
-                // hits a null adapter.
-                adapter.getFilter().filter(query);
+                // adapter is set only after the list download finishes; until then there is nothing
+                // to search.
+                if (adapter != null)
+                    adapter.getFilter().filter(query);
                 return true;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                adapter.getFilter().filter(newText);
+                if (adapter != null)
+                    adapter.getFilter().filter(newText);
                 return true;
             }
         });

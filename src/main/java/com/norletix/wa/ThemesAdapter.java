@@ -233,16 +233,15 @@ public class ThemesAdapter extends BaseAdapter implements Filterable {
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
                 // Every filter pass starts again from the full list, so narrowing a query never
-                // searches an already narrowed result. This runs on a background thread and writes
-                // the shared field that getCount and getView read, so the list can change under
-                // the adapter before publishResults posts it.
-                themes = allThemes;
+                // searches an already narrowed result. This runs on a background thread, so it works
+                // on locals and the rows that getCount and getView read change in publishResults.
+                ArrayList<HashMap<String, String>> themes = allThemes;
                 // An empty query leaves themes equal to allThemes, which restores the full list. A
                 // null query fails earlier, in toString.
                 if (!charString.isEmpty()) {
                     ArrayList<HashMap<String, String>> filteredList = new ArrayList<HashMap<String, String>>();
                     for (int i = 0; i <themes.size(); i++) {
-                        theme = new HashMap<String, String>();
+                        HashMap<String, String> theme = new HashMap<String, String>();
                         theme  = themes.get(i);
                         String str=theme.get("name");
                         // Matching is a case-insensitive substring test on "name". A theme with no

@@ -5,9 +5,14 @@ import static com.norletix.wa.Start.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -18,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.TargetAppProvider;
 
@@ -54,7 +61,16 @@ public class ApplyThemeTest {
         apply(list, 0, app.getString(R.string.apply_theme_done));
         assertServed("Blue_bg.jpg", "Wallpaper.jpg");
         assertServed("Blue_xml.xml", "com.gbwhatsapp_gb.xml");
-        apply(list, 1, app.getString(R.string.apply_theme_done));
+        // A second tap before the first one's downloads end finds their files in place.
+        ShadowToast.reset();
+        View applyGreen = list.getChildAt(1).findViewById(R.id.apply_theme_btn);
+        applyGreen.performClick();
+        applyGreen.performClick();
+        CountDownLatch downloadsEnded = new CountDownLatch(1);
+        AsyncTask.execute(downloadsEnded::countDown);
+        assertTrue(downloadsEnded.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.apply_theme_done), ShadowToast.getTextOfLatestToast());
         assertFalse(download("Wallpaper.jpg").exists());
         assertServed("green.png", "Wallpaper.png");
         assertServed("green.xml", "com.gbwhatsapp_gb.xml");

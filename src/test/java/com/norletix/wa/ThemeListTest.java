@@ -12,8 +12,10 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Job 1, the theme list, and job 2, its search. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,11 +61,33 @@ public class ThemeListTest {
         final ListView list = activity.list;
         waitFor(() -> list.getCount() == 3);
         final EditText query = (EditText) activity.findViewById(R.id.search_src_text);
+        // On a device filtering runs on another thread: the rows stay until its result is published.
+        Method filtering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        filtering.setAccessible(true);
+        filtering.invoke(activity.adapter.getFilter(), "nIGh");
+        assertEquals(3, activity.adapter.getCount());
         query.setText("nIGh");
         waitFor(() -> list.getCount() == 1);
         waitFor(() -> list.getChildCount() == 1);
         assertEquals("Green Night", text(list.getChildAt(0), R.id.theme_name));
         query.setText("");
+        waitFor(() -> list.getCount() == 3);
+    }
+
+    @Test
+    public void typingBeforeTheListHasLoadedLeavesTheListToLoad() throws Exception {
+        final CountDownLatch listHeld = new CountDownLatch(1);
+        // The list download waits behind this task, as behind a slow connection.
+        AsyncTask.execute(() -> {
+            try {
+                listHeld.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        NorleTixActivity activity = launch("com.norletix");
+        ((EditText) activity.findViewById(R.id.search_src_text)).setText("nIGh");
+        listHeld.countDown();
+        final ListView list = activity.list;
         waitFor(() -> list.getCount() == 3);
     }
 
