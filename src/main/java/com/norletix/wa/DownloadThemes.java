@@ -169,11 +169,11 @@ public class DownloadThemes extends AsyncTask<String, Integer, String> {
             Toast.makeText(context, R.string.errorbackup, Toast.LENGTH_LONG).show();
         else {
 
-            // Only the first provider found by Themes.c is used, even when several installed apps
-            // match.
-            if (Themes.c(context) !=null && Themes.c(context).size()>0) {
+            // Only the first provider found by Themes.findThemeProviders is used, even when several
+            // installed apps match.
+            if (Themes.findThemeProviders(context) !=null && Themes.findThemeProviders(context).size()>0) {
                 try {
-                    String myProviderAuthority = Themes.c(context).get(0).get("authority");
+                    String myProviderAuthority = Themes.findThemeProviders(context).get(0).get("authority");
                     ContentValues contentValues  = new ContentValues();
 
                         contentValues.putNull("");
@@ -189,7 +189,7 @@ public class DownloadThemes extends AsyncTask<String, Integer, String> {
                     // Any other return value shows nothing and loads no ad.
                     if (update == 10) {
                         Toast.makeText(context,R.string.apply_theme_done, Toast.LENGTH_SHORT).show();
-                        mInterstitialAd = a(showad);
+                        mInterstitialAd = loadInterstitialAd(showad);
                     }
 
                 } catch (Exception ignored) {
@@ -207,7 +207,7 @@ public class DownloadThemes extends AsyncTask<String, Integer, String> {
      * Loads an interstitial ad and shows it as soon as it has loaded, but only when showad is
      * "show". Otherwise it returns the current field, which may be null.
      */
-    public InterstitialAd a(String showad) {
+    public InterstitialAd loadInterstitialAd(String showad) {
         if (showad.equals("show")) {
             mInterstitialAd = new InterstitialAd(context);
             mInterstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");

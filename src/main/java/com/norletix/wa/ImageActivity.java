@@ -38,7 +38,7 @@ public class ImageActivity extends Activity {
             // The path or URL is printed to standard output for debugging.
             String str = objects[0];
             System.out.println(str);
-            return ImageActivity.this.a(str);
+            return ImageActivity.this.loadBitmap(str);
         }
 
         @Override
@@ -56,7 +56,7 @@ public class ImageActivity extends Activity {
         }
     }
 
-    public Bitmap a(String str) {
+    public Bitmap loadBitmap(String str) {
         try {
             // Paths containing "Avatars" or ".Statuses" are read as local files, and anything else
             // is fetched as a URL.

@@ -44,7 +44,8 @@ public class NorleTixActivity extends AppCompatActivity {
     static final String KEY_IMAGE_CONVERSATION = "image_conversation";
     static final String KEY_IMAGE_Chats = "image_chats";
     /**
-     * This is read by Themes.GBWA and Themes.c to choose the folder and the provider permission.
+     * This is read by Themes.GBWA and Themes.findThemeProviders to choose the folder and the
+     * provider permission.
      * Being static, it keeps its last value across launches whose intent has no action.
      */
     public static String action_pacage = "non";

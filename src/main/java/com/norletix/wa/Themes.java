@@ -122,7 +122,7 @@ public class Themes {
      * action_pacage, and returns their label and authority. On any error it returns an empty list,
      * never null.
      */
-    public static List<Map<String, String>> c(Context context) {
+    public static List<Map<String, String>> findThemeProviders(Context context) {
         List<Map<String, String>> arrayList = new ArrayList<>();
         try {
             PackageManager packageManager = context.getPackageManager();

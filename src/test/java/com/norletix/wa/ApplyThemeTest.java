@@ -87,10 +87,10 @@ public class ApplyThemeTest {
             for (String[] c : cases) {
                 NorleTixActivity.action_pacage = c[0];
                 assertEquals(c[1], Themes.GBWA(app));
-                assertEquals(c == installed ? 1 : 0, Themes.c(app).size());
+                assertEquals(c == installed ? 1 : 0, Themes.findThemeProviders(app).size());
             }
         }
-        assertEquals(TargetAppProvider.AUTHORITY, Themes.c(app).get(0).get("authority"));
+        assertEquals(TargetAppProvider.AUTHORITY, Themes.findThemeProviders(app).get(0).get("authority"));
     }
 
     @Test
