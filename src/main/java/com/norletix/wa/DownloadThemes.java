@@ -55,9 +55,7 @@ public class DownloadThemes extends AsyncTask<String, Integer, String> {
         File file;
         if (!folder.exists())
             folder.mkdirs();
-        int i = 0;
         do {
-            i++;
             // The file name is fixed for its kind, as the provider reads the theme by that name, so
             // an older file of that name is deleted to free it.
             if (name.equals("xml")){

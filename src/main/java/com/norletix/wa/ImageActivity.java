@@ -29,7 +29,6 @@ public class ImageActivity extends Activity {
         final ImageActivity owner;
 
         private LoadImageTask(ImageActivity imageActivity) {
-            super();
             this.owner = imageActivity;
         }
 
@@ -60,10 +59,10 @@ public class ImageActivity extends Activity {
         try {
             // Paths containing "Avatars" or ".Statuses" are read as local files, and anything else
             // is fetched as a URL.
-            if (str.toString().contains("Avatars")) {
+            if (str.contains("Avatars")) {
                 return BitmapFactory.decodeFile(str);
             }
-            if (str.toString().contains(".Statuses")) {
+            if (str.contains(".Statuses")) {
                 return BitmapFactory.decodeFile(str);
             }
             InputStream input = new URL(str).openConnection().getInputStream();
@@ -95,9 +94,9 @@ public class ImageActivity extends Activity {
             finish();
             return;
         }
-        this.iv = (ZoomImage) findViewById(R.id.touch);
-        this.p = (ProgressBar) findViewById(R.id.progress);
+        this.iv = findViewById(R.id.touch);
+        this.p = findViewById(R.id.progress);
         ctx = getBaseContext();
-        new LoadImageTask(this).execute(new String[]{this.url});
+        new LoadImageTask(this).execute(this.url);
     }
 }

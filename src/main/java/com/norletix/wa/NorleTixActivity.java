@@ -75,9 +75,9 @@ public class NorleTixActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT < 23) {
             storagePermissionGranted = true;
         }
-        TextView mEmptyView = (TextView) findViewById(R.id.emptyView);
-        adView = (AdView) findViewById(R.id.adView);
-        list = (ListView) findViewById(R.id.listView);
+        TextView mEmptyView = findViewById(R.id.emptyView);
+        adView = findViewById(R.id.adView);
+        list = findViewById(R.id.listView);
         list.setEmptyView(mEmptyView);
 
         adView.loadAd(new AdRequest.Builder().build());
@@ -241,9 +241,7 @@ public class NorleTixActivity extends AppCompatActivity {
 
             // Being online is checked again after the fetch; if the network dropped, the activity
             // closes instead of showing a partial list.
-            if (!Themes.isOnline(activity
-
-            )) {
+            if (!Themes.isOnline(activity)) {
                 Themes.ShowToast(R.string.UpErr, activity);
                 finish();
             } else {
@@ -255,9 +253,7 @@ public class NorleTixActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (!Themes.isOnline(activity
-
-            )) {
+            if (!Themes.isOnline(activity)) {
                 Themes.ShowToast(R.string.UpErr, activity);
                 finish();
             } else {

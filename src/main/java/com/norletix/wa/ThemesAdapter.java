@@ -66,15 +66,12 @@ public class ThemesAdapter extends BaseAdapter implements Filterable {
         // every bind.
         if (convertView == null)
             view = inflater.inflate(R.layout.themes_row, null);
-			if(newThemeStr.equals("new")){
-			}
-		name = (TextView)view.findViewById(R.id.theme_name);
-        apply_btn = (Button)view.findViewById(R.id.apply_theme_btn);
-		date = (TextView) view.findViewById(R.id.theme_date);
-        newTheme = (TextView) view.findViewById(R.id.new_theme);// new
-        final ImageView img_wp=(ImageView)view.findViewById(R.id.image_wp);
-        final ImageView img_chats=(ImageView)view.findViewById(R.id.image_chats);
-		theme = new HashMap<String, String>();
+		name = view.findViewById(R.id.theme_name);
+        apply_btn = view.findViewById(R.id.apply_theme_btn);
+		date = view.findViewById(R.id.theme_date);
+        newTheme = view.findViewById(R.id.new_theme);// new
+        final ImageView img_wp=view.findViewById(R.id.image_wp);
+        final ImageView img_chats=view.findViewById(R.id.image_chats);
         theme = themes.get(position);
 
         if(theme.get("datenew")==null){
@@ -128,7 +125,6 @@ public class ThemesAdapter extends BaseAdapter implements Filterable {
         img_wp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                selectedTheme = new HashMap<String, String>();
                 // The position is captured when the row is bound, so after filtering changes the
                 // list a stale row can open a different theme or go out of range.
                 selectedTheme = themes.get(position);
@@ -151,7 +147,6 @@ public class ThemesAdapter extends BaseAdapter implements Filterable {
         img_chats.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                selectedTheme = new HashMap<String, String>();
                 selectedTheme = themes.get(position);
                 if(selectedTheme.get("id").equals("2")){
                     Intent img = new Intent(activity, ImageActivity.class);
@@ -173,7 +168,6 @@ public class ThemesAdapter extends BaseAdapter implements Filterable {
     }
 
     public void apply_btn(int pos) {
-        selectedTheme = new HashMap<String, String>();
         selectedTheme = themes.get(pos);
         // The old wallpaper and xml are removed first, so the download cannot leave a previous
         // theme's file beside the new one.
@@ -185,11 +179,10 @@ public class ThemesAdapter extends BaseAdapter implements Filterable {
 					Themes.StartDownload(activity, selectedTheme.get("wp_theme_dl")+selectedTheme.get("name")+"_bg.jpg","jpg","hide");
 				}else {
 					String wp = selectedTheme.get("wp_theme_dl");
-					String wp_end = wp;
 					// For ids other than "2", the wallpaper type is the text after the last dot in
 					// the URL. For example, ".../a.png" gives "png". A URL with no dot yields the
 					// whole string.
-					wp_end = wp_end.substring(wp_end.lastIndexOf(".") + 1, wp_end.length());
+					String wp_end = wp.substring(wp.lastIndexOf(".") + 1);
 					Themes.StartDownload(activity, wp, wp_end,"hide");
 				}
             }else {
@@ -241,8 +234,7 @@ public class ThemesAdapter extends BaseAdapter implements Filterable {
                 if (!charString.isEmpty()) {
                     ArrayList<HashMap<String, String>> filteredList = new ArrayList<HashMap<String, String>>();
                     for (int i = 0; i <themes.size(); i++) {
-                        HashMap<String, String> theme = new HashMap<String, String>();
-                        theme  = themes.get(i);
+                        HashMap<String, String> theme = themes.get(i);
                         String str=theme.get("name");
                         // Matching is a case-insensitive substring test on "name". A theme with no
                         // "name" entry throws here and aborts the filter.
