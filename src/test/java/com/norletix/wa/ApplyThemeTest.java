@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.TargetAppProvider;
 
-/** Job 4: the apply button downloads a theme's files and hands them to the target app's provider. */
+/** The apply button downloads a theme's files and hands them to the target app's provider. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyThemeTest {
     private final Context app = RuntimeEnvironment.getApplication();

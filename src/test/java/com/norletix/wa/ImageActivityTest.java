@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 
-/** Job 3: a preview opens full screen and zooms with a pinch. */
+/** A preview opens full screen and zooms with a pinch. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageActivityTest {
     private long time;

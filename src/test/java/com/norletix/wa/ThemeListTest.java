@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 1, the theme list, and job 2, its search. */
+/** The theme list and its search. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeListTest {
 
