@@ -22,7 +22,7 @@ public class ImageActivity extends Activity {
     public ZoomImage iv;
     public String url = "http://i.imgur.com/3YusfBZ.jpg";
     Context ctx;
-    ProgressBar p;
+    ProgressBar progressBar;
 
     @SuppressLint("ShowToast")
     private class LoadImageTask extends AsyncTask<String, Void, Bitmap> {
@@ -47,7 +47,7 @@ public class ImageActivity extends Activity {
             // closes after a toast.
             if (bitmap != null) {
                 iv.setImageBitmap(bitmap);
-                p.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 return;
             }
             Toast.makeText(this.owner.ctx, "Error[106]", Toast.LENGTH_SHORT).show();
@@ -95,7 +95,7 @@ public class ImageActivity extends Activity {
             return;
         }
         this.iv = findViewById(R.id.touch);
-        this.p = findViewById(R.id.progress);
+        this.progressBar = findViewById(R.id.progress);
         ctx = getBaseContext();
         new LoadImageTask(this).execute(this.url);
     }

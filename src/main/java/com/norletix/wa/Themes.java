@@ -84,9 +84,9 @@ public class Themes {
     public static void DeleteDirectory(File fileOrDirectory) {
         // Deletes depth first, because a directory can be deleted only when it is empty.
         if (fileOrDirectory.isDirectory()) {
-            File[] file2 = fileOrDirectory.listFiles();
-            for (int i = 0; i < file2.length; i++) {
-                DeleteDirectory(file2[i]);
+            File[] children = fileOrDirectory.listFiles();
+            for (int i = 0; i < children.length; i++) {
+                DeleteDirectory(children[i]);
             }
         }
         fileOrDirectory.delete();

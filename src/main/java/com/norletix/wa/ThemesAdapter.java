@@ -35,12 +35,12 @@ public class ThemesAdapter extends BaseAdapter implements Filterable {
 
     HashMap<String, String> selectedTheme;
 
-    public ThemesAdapter(Activity a, ArrayList<HashMap<String, String>> theme,String newThemee) {
+    public ThemesAdapter(Activity a, ArrayList<HashMap<String, String>> themes,String newThemee) {
         activity = a;
 		// Both fields hold the caller's list itself. Filtering swaps which list themes points to
 		// but never changes allThemes.
-		this.themes = theme;
-        this.allThemes = theme;
+		this.themes = themes;
+        this.allThemes = themes;
 		this.newThemeStr = newThemee;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         imageLoader = new ImageLoader(activity.getApplicationContext());

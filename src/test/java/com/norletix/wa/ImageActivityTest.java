@@ -34,7 +34,7 @@ public class ImageActivityTest {
     private static ImageActivity open(String url) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageActivity.class).putExtra("url", url);
         final ImageActivity activity = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
-        waitFor(() -> activity.p.getVisibility() == View.GONE || activity.isFinishing());
+        waitFor(() -> activity.progressBar.getVisibility() == View.GONE || activity.isFinishing());
         return activity;
     }
 
