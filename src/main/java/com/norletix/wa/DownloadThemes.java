@@ -22,6 +22,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Downloads one theme file on a background thread and, on success, asks the matching theme
@@ -169,9 +171,10 @@ public class DownloadThemes extends AsyncTask<String, Integer, String> {
 
             // Only the first provider found by Themes.findThemeProviders is used, even when several
             // installed apps match.
-            if (Themes.findThemeProviders(context) !=null && Themes.findThemeProviders(context).size()>0) {
+            List<Map<String, String>> providers = Themes.findThemeProviders(context);
+            if (providers !=null && providers.size()>0) {
                 try {
-                    String myProviderAuthority = Themes.findThemeProviders(context).get(0).get("authority");
+                    String myProviderAuthority = providers.get(0).get("authority");
                     ContentValues contentValues  = new ContentValues();
 
                         contentValues.putNull("");
